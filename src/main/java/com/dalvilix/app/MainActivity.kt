@@ -20,7 +20,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val appUrl = "https://dalvilix-dev.example"
+        val appUrl = BuildConfig.APP_URL
         // Start-up fails unless the app URL is HTTPS or loopback.
         require(
             appUrl.startsWith("https://") ||
