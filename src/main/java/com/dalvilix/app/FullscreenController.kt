@@ -21,14 +21,17 @@ class FullscreenController(
     private var previousOrientation: Int = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     @Suppress("DEPRECATION")
     private var previousSystemUiVisibility: Int = 0
+    private var restorePending: Boolean = false
 
     fun enter() {
         if (isImmersive) return
-        // These are saved only on a fresh enter, so a repeated enter() cannot overwrite the state
-        // from before immersive mode.
-        previousOrientation = activity.requestedOrientation
-        @Suppress("DEPRECATION")
-        previousSystemUiVisibility = activity.window.decorView.systemUiVisibility
+        // These are saved only on a fresh enter, so a repeated enter(), or one while an exit's
+        // restore is still pending, cannot overwrite the state from before immersive mode.
+        if (!restorePending) {
+            previousOrientation = activity.requestedOrientation
+            @Suppress("DEPRECATION")
+            previousSystemUiVisibility = activity.window.decorView.systemUiVisibility
+        }
 
         // This is set before the delayed rotation, and the runnable checks it again, so an exit()
         // within 250 ms cancels the pending landscape request.
@@ -52,9 +55,11 @@ class FullscreenController(
         isImmersive = false
         if (notifyPage) onExit()
         // Bars and orientation are restored after the same settle delay, and the restore is
-        // skipped once the activity is finishing or destroyed.
+        // skipped once immersive mode was entered again or the activity is finishing or destroyed.
+        restorePending = true
         activity.window.decorView.postDelayed({
-            if (activity.isFinishing || activity.isDestroyed) return@postDelayed
+            if (isImmersive || activity.isFinishing || activity.isDestroyed) return@postDelayed
+            restorePending = false
             showSystemBars()
             activity.requestedOrientation = previousOrientation
         }, ROTATION_SETTLE_MS)

@@ -83,6 +83,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun reenterWithinTheSettleDelayKeepsTheBarsHiddenAndTheFirstStateForTheLastExit() {
+        post(NativeBridge.COMMAND_ENTER_IMMERSIVE)
+        settle()
+        post(NativeBridge.COMMAND_EXIT_IMMERSIVE)
+        settle(100)
+        post(NativeBridge.COMMAND_ENTER_IMMERSIVE)
+        settle(200)
+        assertFalse(activity.window.decorFitsSystemWindows())
+        post(NativeBridge.COMMAND_EXIT_IMMERSIVE)
+        settle()
+        assertEquals(SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+    }
+
+    @Test
     fun commandsFromAnotherOriginOrASubFrameAndUnknownCommandsChangeNothing() {
         assertFalse(post(NativeBridge.COMMAND_ENTER_IMMERSIVE, origin = "https://elsewhere.example"))
         assertTrue(post(NativeBridge.COMMAND_ENTER_IMMERSIVE, isMainFrame = false))
