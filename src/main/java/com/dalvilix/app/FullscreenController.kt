@@ -19,7 +19,6 @@ class FullscreenController(
         private set
 
     private var previousOrientation: Int = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-    @Suppress("DEPRECATION")
     private var previousSystemUiVisibility: Int = 0
     private var restorePending: Boolean = false
 
